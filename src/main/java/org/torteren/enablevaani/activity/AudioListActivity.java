@@ -271,6 +271,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
         getMenuInflater().inflate(R.menu.activity_audio_list, menu);
         favourite_on = menu.findItem(R.id.favourite_on);
         favourite_off = menu.findItem(R.id.favourite_off);
+        callback = menu.findItem(R.id.callback);
         if (app.localData.favourites.contains(app.currentResourceList.getId())) {
             favourite_on.setVisible(true);
             favourite_off.setVisible(false);
@@ -306,6 +307,9 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                     .put("R", app.currentResourceList.getId()).put("A", "FAV").put("I", "0"));
             Toast.makeText(this, R.string.mark_Favourite_on, Toast.LENGTH_SHORT).show();
             sharedPref.putBoolean("download_list_refresh", true);
+        }
+        if (id == R.id.callback) {
+            setCallBack();
         }
         return super.onOptionsItemSelected(menuItem);
     }
@@ -1033,7 +1037,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
         // cleared it. Later resumes do not restart playback.
         if (app.jumpToItemId != ""  &&  auto_play) {
             for (int i = 0; i < app.onPlayItems.size(); i++) {
-                if (app.onPlayItems.get(i).itemId == app.jumpToItemId) {
+                if (app.onPlayItems.get(i).itemId.equals(app.jumpToItemId)) {
                     jumpTo(i);
                     break;
                 }

@@ -22,6 +22,7 @@ import java.util.logging.Handler;
 
 import org.torteren.enablevaani.App;
 import org.torteren.enablevaani.R;
+import org.torteren.enablevaani.helper.JSInterface;
 import org.torteren.enablevaani.helper.LocalData;
 
 /**
@@ -77,8 +78,8 @@ public class WebviewActivity extends AppCompatActivity {
                 // Uses a cached copy whenever one exists, even if stale. The network is used only
                 // when there is no cache.
                 webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-                webView.getSettings().setAppCacheEnabled(true);
                 webView.setWebViewClient(new MyWebViewClient());
+                webView.addJavascriptInterface(new JSInterface(this), "Android");
                 webView.getSettings().setAllowFileAccessFromFileURLs(false);
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
                 // Hardware layer from API 19, software rendering below it.

@@ -642,7 +642,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
         private long DownloadData(Item _item) {
             long downloadID=0;
             for(Item item:App.localData.downloads.item_List){
-                if(item.itemId==_item.itemId){
+                if(item.itemId.equals(_item.itemId)){
                     Toast.makeText(activityContext,R.string.download_duplicate,Toast.LENGTH_LONG).show();
                     return 0;
                 }

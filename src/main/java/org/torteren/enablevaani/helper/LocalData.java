@@ -57,9 +57,9 @@ public class LocalData {
         while(iterator.hasNext()) {
             HashMap.Entry mData = (HashMap.Entry) iterator.next();
             System.out.println(mData.getKey() + " = " + mData.getValue());
-            if(( (new Date()).getTime() - ((Date)mData.getValue()).getTime() > 36) && !favourites.contains(mData.getKey()) && (int)mData.getKey()!=0) {
+            if(( (new Date()).getTime() - ((Date)mData.getValue()).getTime() > 36) && !favourites.contains(mData.getKey()) && !"0".equals(mData.getKey())) {
                 iterator.remove();
-                resourceListsMap.remove(mData.getValue());
+                resourceListsMap.remove(mData.getKey());
             }
         }
     }
@@ -132,6 +132,7 @@ public class LocalData {
                         this.resourceListsCacheMap.clear();
                         this.resourceListsCacheMap.putAll(tempLocalData.resourceListsCacheMap);
                     }
+                    purgeResourceLists();
                 }
             } else {
                 // save() opens the file without creating folders, so this mkdirs must happen
