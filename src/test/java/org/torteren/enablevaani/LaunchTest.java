@@ -36,8 +36,7 @@ public class LaunchTest extends AppTest {
         assertEquals(UserRegistrationActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         // The backend's library replaced the bundled one.
-        assertEquals("http://localhost:8765/media/", App.localData.resourcesWrapper.root_url);
-        assertFalse(App.localData.resourcesWrapper.libraries_map.isEmpty());
+        assertEquals("Community Radio", App.localData.resourcesWrapper.libraries_map.get(0).name);
         assertEquals("splash", prefs.getString("prevScreen_status"));
     }
 
@@ -104,7 +103,7 @@ public class LaunchTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(UserRegistrationActivity.class.getName(), nextStarted().getComponent().getClassName());
         // The bundled library is still the one in use.
-        assertEquals("http://localhost:8765/media/", App.localData.resourcesWrapper.root_url);
+        assertEquals("Library", App.localData.resourcesWrapper.libraries_map.get(0).name);
         assertNull(ShadowToast.getLatestToast());
     }
 }
