@@ -23,7 +23,7 @@ libs=()
 packages=()
 for dir in "$target"/aar/*/; do
     name=$(basename "$dir")
-    case "$name" in appcompat-v7-*|recyclerview-v7-*) ;; *) [ -d "$dir/res" ] && libs+=(-S "$dir/res") ;; esac
+    case "$name" in appcompat-v7-*|recyclerview-v7-*|support-compat-*) ;; *) [ -d "$dir/res" ] && libs+=(-S "$dir/res") ;; esac
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     [ -n "$package" ] && packages+=("$package")
 done
