@@ -219,8 +219,7 @@ public class UserRegistrationActivity extends AppCompatActivity{
 
         sharedPref = AppSharedPreference.getInstance(getApplication());
 
-        // When opened from a notification, onCreate returns here. No layout is made visible and
-        // the receiver registration below is skipped.
+        // When opened from a notification, onCreate returns here. No layout is made visible.
         if(sharedPref.getBoolean("is_from_notifications") == true)
             return;
         else {
@@ -276,22 +275,6 @@ public class UserRegistrationActivity extends AppCompatActivity{
                 }
             }
         }
-        IntentFilter rcv_intent_filter = new IntentFilter();
-        rcv_intent_filter.addAction("SMS_Retriever");
-
-        // This receiver listens for the app's own "SMS_Retriever" action and reads the code from
-        // the "otp_rcv" extra. It is not exported, so other apps cannot trigger it.
-        otp_rcv_sms_retriever = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if(intent != null){
-                    String message = intent.getStringExtra("otp_rcv");
-                    verifyAutoReceivedOTP(message);
-                }
-            }
-        };
-
-        ContextCompat.registerReceiver(this, otp_rcv_sms_retriever, rcv_intent_filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void generate_otp_countdown() {
@@ -518,6 +501,7 @@ public class UserRegistrationActivity extends AppCompatActivity{
                         sharedPref.putString("mv_app_user_id", sharedPref.getString("number_pre"));
                         sharedPref.putBoolean("registerQuery", true);
                         sharedPref.putBoolean("isRegistered", false);
+                        network_progress.dismiss();
 
                         // countDownTask is created only on the OTP branch of onCreate. The resend
                         // button appears only after that countdown finishes, so the task exists
