@@ -2,18 +2,14 @@ package org.torteren.enablevaani;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,81 +19,16 @@ import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.torteren.enablevaani.activity.HomeActivity;
 import org.torteren.enablevaani.activity.SplashActivity;
 import org.torteren.enablevaani.activity.UserRegistrationActivity;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs 2, 3 and 4: registering with name and number, the OTP form, and the OTP read from the SMS. */
-public class RegistrationTest extends AppTest {
-
-    /** The activities this test started, so that a finished one can be ended as Android does. */
-    private final List<ActivityController<UserRegistrationActivity>> started = new ArrayList<>();
-
-    UserRegistrationActivity start(Intent intent) {
-        assertEquals(UserRegistrationActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<UserRegistrationActivity> controller =
-                Robolectric.buildActivity(UserRegistrationActivity.class, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
-    UserRegistrationActivity open() {
-        return start(new Intent(app, UserRegistrationActivity.class));
-    }
-
-    /** Ends a finished activity as Android does: paused, stopped, destroyed, its windows gone. */
-    void end(Activity finished) {
-        assertTrue(finished.isFinishing());
-        started.stream().filter(c -> c.get() == finished).forEach(c -> c.pause().stop().destroy());
-        ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    static boolean visible(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Whether the screen shows this string resource, e.g. in a snackbar. */
-    boolean showsText(Activity activity, int stringId) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shows(activity.getWindow().getDecorView(), app.getString(stringId));
-    }
-
-    /** The last code the backend sent to the number by SMS. */
-    static String smsCode(String number) throws IOException {
-        String code = null;
-        for (String line : Files.readAllLines(store.resolve("sms.log"))) {
-            if (line.startsWith(number + " ")) {
-                code = line.substring(number.length() + 1);
-            }
-        }
-        return code;
-    }
-
-    /** Fills the registration form and registers; returns the OTP form the activity relaunches on. */
-    UserRegistrationActivity otpForm(Activity form, String name, String number) throws Exception {
-        type(form, R.id.userName, name);
-        type(form, R.id.phoneNumber, number);
-        click(form, R.id.registration_button);
-        Intent next = nextStarted();
-        end(form);
-        return start(next);
-    }
+public class RegistrationTest extends RegistrationScreen {
 
     @Test
     public void registeringFromTheLauncherOpensTheOtpFormWithItsCountdown() throws Exception {
