@@ -551,7 +551,7 @@ public class AppUtil {
                 }
                 Log.wtf("FCM", "jump to item id before: " + app.jumpToItemId);
                 Intent i = new Intent(app.getApplicationContext(), AudioListActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("fromFCM", fFCMsg);
                 app.startActivity(i);
             }
