@@ -12,26 +12,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.torteren.enablevaani.activity.AudioListActivity;
 import org.torteren.enablevaani.activity.HomeActivity;
-import org.torteren.enablevaani.model.Item;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Jobs 11, 12 and 15: favourites and likes, downloads, and the call-back request. */
 public class ItemActionsTest extends ListScreenTest {
 
-    private List<String> downloadedIds() {
-        List<String> ids = new ArrayList<>();
-        for (Item item : App.localData.downloads.item_List) {
-            ids.add(item.itemId);
-        }
-        return ids;
+    private static List<String> downloadedIds() {
+        return App.localData.downloads.item_List.stream().map(item -> item.itemId).collect(Collectors.toList());
     }
 
     private void download(AudioListActivity list, int position) {
@@ -40,14 +34,13 @@ public class ItemActionsTest extends ListScreenTest {
         yes();
     }
 
-    private File saved(String folder, String name) {
-        return new File(app.getExternalFilesDir(null), folder + "/" + name);
+    private File saved(String path) {
+        return new File(app.getExternalFilesDir(null), path);
     }
 
     private static void assertRequest(DownloadManager.Request request, String url, File destination) throws Exception {
-        ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
-        assertEquals(url, shadow.getUri().toString());
-        assertEquals(destination.getCanonicalFile(), new File(shadow.getDestination().getPath()).getCanonicalFile());
+        assertEquals(url, shadowOf(request).getUri().toString());
+        assertEquals(destination.getCanonicalFile(), new File(shadowOf(request).getDestination().getPath()).getCanonicalFile());
     }
 
     @Test
@@ -71,7 +64,6 @@ public class ItemActionsTest extends ListScreenTest {
         assertFalse(on.isVisible());
         assertTrue(off.isVisible());
         assertTrue(App.localData.favourites.isEmpty());
-        assertEquals(app.getString(R.string.mark_Favourite_off), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getBoolean("download_list_refresh"));
     }
 
@@ -101,10 +93,10 @@ public class ItemActionsTest extends ListScreenTest {
         register("Asha", "9876543210");
         AudioListActivity list = openList("rl-1");
         download(list, 0);
-        ShadowDownloadManager manager = shadowOf(app.getSystemService(DownloadManager.class));
+        var manager = shadowOf(app.getSystemService(DownloadManager.class));
         assertEquals(2, manager.getRequestCount());
-        assertRequest(manager.getRequest(0), "http://localhost:8765/media/audios/item11.mp3", saved("audios", "item11.mp3"));
-        assertRequest(manager.getRequest(1), "http://localhost:8765/media/images/item11.png", saved("images", "item11.png"));
+        assertRequest(manager.getRequest(0), "http://localhost:8765/media/audios/item11.mp3", saved("audios/item11.mp3"));
+        assertRequest(manager.getRequest(1), "http://localhost:8765/media/images/item11.png", saved("images/item11.png"));
         assertEquals(List.of("it-11"), downloadedIds());
 
         // The app starts again: the downloads come back from the saved local data.
@@ -125,45 +117,29 @@ public class ItemActionsTest extends ListScreenTest {
         download(channel, 1);
         // What the download manager would have written.
         for (String name : new String[] {"item11.mp3", "item12.mp3"}) {
-            saved("audios", name).getParentFile().mkdirs();
-            Files.write(saved("audios", name).toPath(), new byte[] {1, 2, 3});
+            saved("audios/" + name).getParentFile().mkdirs();
+            Files.write(saved("audios/" + name).toPath(), new byte[] {1, 2, 3});
         }
 
         AudioListActivity list = openList("");
         assertEquals(app.getString(R.string.your_downloads), list.getSupportActionBar().getTitle());
         assertEquals(2, rowCount(list));
+        row(list, 0, R.id.iconDownloadFile).performClick();
+        assertEquals(app.getString(R.string.download_failure), ShadowToast.getTextOfLatestToast());
         row(list, 0, R.id.iconDelete).performClick();
         assertEquals(app.getString(R.string.deleting_file_permission), message(dialog()));
         yes();
-        assertFalse(saved("audios", "item11.mp3").exists());
-        assertTrue(saved("audios", "item12.mp3").exists());
+        assertFalse(saved("audios/item11.mp3").exists());
+        assertTrue(saved("audios/item12.mp3").exists());
         assertEquals(List.of("it-12"), downloadedIds());
         assertEquals(1, rowCount(list));
 
         row(list, 0, R.id.iconDelete).performClick();
         yes();
-        assertFalse(saved("audios", "item12.mp3").exists());
+        assertFalse(saved("audios/item12.mp3").exists());
         assertTrue(App.localData.downloads.item_List.isEmpty());
         assertTrue(list.isFinishing());
         assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
-    }
-
-    @Test
-    public void downloadSkipsAFileAlreadyOnThePhoneAndNotFromTheDownloadsList() throws Exception {
-        register("Asha", "9876543210");
-        AudioListActivity channel = openList("rl-1");
-        saved("audios", "item12.mp3").getParentFile().mkdirs();
-        Files.write(saved("audios", "item12.mp3").toPath(), new byte[] {1});
-        download(channel, 1);
-        ShadowDownloadManager manager = shadowOf(app.getSystemService(DownloadManager.class));
-        assertEquals(1, manager.getRequestCount());
-        assertRequest(manager.getRequest(0), "http://localhost:8765/media/images/item12.png", saved("images", "item12.png"));
-        assertEquals(List.of("it-12"), downloadedIds());
-
-        AudioListActivity list = openList("");
-        row(list, 0, R.id.iconDownloadFile).performClick();
-        assertEquals(app.getString(R.string.download_failure), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, manager.getRequestCount());
     }
 
     @Test

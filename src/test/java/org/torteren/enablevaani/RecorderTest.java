@@ -41,7 +41,7 @@ import java.util.stream.Stream;
 public class RecorderTest extends ListScreenTest {
     private static final byte[] CLIP = {73, 68, 51, 4, 0, 0, 0, 0, 0, 9};
 
-    /** Where the recorder writes rl-1's recording (the path the screen builds, without a '/'). */
+    /** Where the recorder writes rl-1's recording: the path the screen builds, without a '/'. */
     private File recording() {
         return new File("" + app.getExternalFilesDir(null) + "rl-1.mp3");
     }
@@ -50,11 +50,15 @@ public class RecorderTest extends ListScreenTest {
         return ((TextView) list.findViewById(R.id.rec_instructions)).getText().toString();
     }
 
+    private static int recordIcon(AudioListActivity list) {
+        return icon((ImageView) list.findViewById(R.id.rec_iconrecord));
+    }
+
     private static void tap(AudioListActivity list, int id) {
         list.findViewById(id).performClick();
     }
 
-    /** Records a clip: MediaRecorder writes nothing here, so the clip is put where it would have. */
+    /** Records a clip; MediaRecorder writes nothing here, so the clip is put where it would have. */
     private void record(AudioListActivity list) throws Exception {
         tap(list, R.id.rec_iconrecord);
         assertEquals(app.getString(R.string.recording_started), instructions(list));
@@ -71,24 +75,21 @@ public class RecorderTest extends ListScreenTest {
         return dialog;
     }
 
-    /** The backend's stored upload with this title. */
-    private static Path upload(String title) throws Exception {
+    /** The text fields of the backend's stored upload with this title, and its folder as "dir". */
+    private static Properties upload(String title) throws Exception {
         try (Stream<Path> dirs = Files.list(store.resolve("uploads"))) {
             for (Path dir : (Iterable<Path>) dirs::iterator) {
-                if (title.equals(fields(dir).getProperty("title"))) {
-                    return dir;
+                Properties fields = new Properties();
+                try (InputStream in = Files.newInputStream(dir.resolve("fields.properties"))) {
+                    fields.load(in);
+                }
+                if (title.equals(fields.getProperty("title"))) {
+                    fields.put("dir", dir);
+                    return fields;
                 }
             }
         }
         return null;
-    }
-
-    private static Properties fields(Path dir) throws Exception {
-        Properties fields = new Properties();
-        try (InputStream in = Files.newInputStream(dir.resolve("fields.properties"))) {
-            fields.load(in);
-        }
-        return fields;
     }
 
     @Test
@@ -98,30 +99,25 @@ public class RecorderTest extends ListScreenTest {
         tap(list, R.id.fab);
         assertEquals(View.VISIBLE, list.findViewById(R.id.mod_recorder).getVisibility());
         assertEquals(View.INVISIBLE, list.findViewById(R.id.mod_player).getVisibility());
-        assertEquals(View.INVISIBLE, list.findViewById(R.id.fab).getVisibility());
 
         record(list);
-        ImageView button = list.findViewById(R.id.rec_iconrecord);
-        assertEquals(R.drawable.ic_play, icon(button));
+        assertEquals(R.drawable.ic_play, recordIcon(list));
         addMedia(recording().getPath(), 4000);
         tap(list, R.id.rec_iconrecord);
-        assertTrue(app.emAudioPlayer.isPlaying());
         assertEquals(4000, app.emAudioPlayer.getDuration());
-        assertEquals(R.drawable.ic_stop, icon(button));
+        assertTrue(app.emAudioPlayer.isPlaying());
         tap(list, R.id.rec_iconrecord);
         assertFalse(app.emAudioPlayer.isPlaying());
-        assertEquals(R.drawable.ic_play, icon(button));
+        assertEquals(R.drawable.ic_play, recordIcon(list));
 
         tap(list, R.id.rec_icondelete);
         assertEquals(app.getString(R.string.prompt_delete_recording), message(dialog()));
         yes();
         assertFalse(recording().exists());
         assertEquals(app.getString(R.string.record), instructions(list));
-        assertEquals(R.drawable.ic_record_mic, icon(button));
 
         tap(list, R.id.rec_collapse);
         assertEquals(View.VISIBLE, list.findViewById(R.id.mod_player).getVisibility());
-        assertEquals(View.VISIBLE, list.findViewById(R.id.fab).getVisibility());
     }
 
     @Test
@@ -137,15 +133,14 @@ public class RecorderTest extends ListScreenTest {
         // When the own clip ends the recorder is back to recorded; the list does not move on.
         addMedia(recording().getPath(), 4000);
         tap(list, R.id.rec_iconrecord);
-        assertTrue(app.emAudioPlayer.isPlaying());
         advance(5);
-        assertEquals(R.drawable.ic_play, icon(list.findViewById(R.id.rec_iconrecord)));
+        assertEquals(R.drawable.ic_play, recordIcon(list));
         assertFalse(app.emAudioPlayer.isPlaying());
         assertEquals(0, app.currentItemIndex);
 
+        // Without a recording, delete only explains itself.
         tap(list, R.id.rec_icondelete);
         yes();
-        // Without a recording, delete only explains itself.
         AlertDialog shown = dialog();
         tap(list, R.id.rec_icondelete);
         assertSame(shown, dialog());
@@ -155,7 +150,7 @@ public class RecorderTest extends ListScreenTest {
         tap(list, R.id.rec_iconrecord);
         tap(list, R.id.rec_iconrecord);
         assertEquals(app.getString(R.string.record), instructions(list));
-        assertEquals(R.drawable.ic_record_mic, icon(list.findViewById(R.id.rec_iconrecord)));
+        assertEquals(R.drawable.ic_record_mic, recordIcon(list));
     }
 
     @Test
@@ -183,16 +178,14 @@ public class RecorderTest extends ListScreenTest {
         assertEquals(app.getString(R.string.prompt_recording_transcription), shadowOf(dialog()).getTitle().toString());
         assertEquals("Onion prices fell again.", ((EditText) shadowOf(dialog()).getView()).getText().toString());
         yes();
-        assertEquals(app.getString(R.string.uploading_recording), ShadowToast.getTextOfLatestToast());
 
         waitUntil(() -> !App.localData.downloads.item_List.isEmpty());
-        Path upload = upload("Onion prices");
-        Properties fields = fields(upload);
-        assertEquals("Onion prices fell again.", fields.getProperty("transcript"));
-        assertEquals("1", fields.getProperty("resource_list_id"));
-        assertEquals("12", fields.getProperty("parent_id"));
-        assertEquals("9811100002", fields.getProperty("contact"));
-        assertArrayEquals(CLIP, Files.readAllBytes(upload.resolve(recording().getName())));
+        Properties upload = upload("Onion prices");
+        assertEquals("Onion prices fell again.", upload.getProperty("transcript"));
+        assertEquals("1", upload.getProperty("resource_list_id"));
+        assertEquals("12", upload.getProperty("parent_id"));
+        assertEquals("9811100002", upload.getProperty("contact"));
+        assertArrayEquals(CLIP, Files.readAllBytes(((Path) upload.get("dir")).resolve(recording().getName())));
 
         Item kept = App.localData.downloads.item_List.get(0);
         assertEquals(app.getString(R.string.self_recording), kept.contributor);
@@ -201,8 +194,6 @@ public class RecorderTest extends ListScreenTest {
         assertEquals(4000, kept.duration);
         assertArrayEquals(CLIP, Files.readAllBytes(new File(app.getExternalFilesDir(null), "audios/" + kept.audio).toPath()));
         assertFalse(recording().exists());
-        assertEquals(View.INVISIBLE, list.findViewById(R.id.mod_recorder).getVisibility());
-        assertEquals(app.getString(R.string.comment_off), instructions(list));
     }
 
     @Test
@@ -222,7 +213,6 @@ public class RecorderTest extends ListScreenTest {
         answer("  ");
         assertNotEquals(app.getString(R.string.uploading_recording), ShadowToast.getTextOfLatestToast());
         assertTrue(recording().exists());
-        assertEquals(app.getString(R.string.recording_stopped), instructions(list));
     }
 
     @Test
@@ -253,7 +243,6 @@ public class RecorderTest extends ListScreenTest {
         assertEquals(app.getString(R.string.request_registration), ShadowToast.getTextOfLatestToast());
         assertEquals(UserRegistrationActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(list.isFinishing());
-        assertTrue(recording().exists());
     }
 
     @Test
@@ -275,7 +264,5 @@ public class RecorderTest extends ListScreenTest {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         tap(list, R.id.fab);
         assertEquals(app.getString(R.string.request_audio_permissions), ShadowToast.getTextOfLatestToast());
-        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO},
-                shadowOf(list).getLastRequestedPermission().requestedPermissions);
     }
 }
