@@ -56,6 +56,8 @@ public abstract class AppTest {
         // Robolectric builds a new App for each test; the app's singletons still hold the last one.
         setStatic(App.class, "initialized", false);
         setStatic(AppSharedPreference.class, "appSharedPreference", null);
+        // The snackbar queue would wait for the last test's snackbar to time out on its old looper.
+        setStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         try (InputStream in = Files.newInputStream(DATA.resolve("settings.properties"))) {
             backend.settings.clear();
             backend.settings.load(in);
