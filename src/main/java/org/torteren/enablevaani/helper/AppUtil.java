@@ -552,6 +552,8 @@ public class AppUtil {
                 Log.wtf("FCM", "jump to item id before: " + app.jumpToItemId);
                 Intent i = new Intent(app.getApplicationContext(), AudioListActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                // Started from the application context, which needs a new task (Android 9 and later).
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("fromFCM", fFCMsg);
                 app.startActivity(i);
             }
