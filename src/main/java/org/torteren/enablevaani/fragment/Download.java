@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.torteren.enablevaani.App;
@@ -41,6 +42,8 @@ public class Download extends Fragment {
         // in resourceListsMap, and is saved before the list is built.
         App.localData.downloads.setName(getString(R.string.your_downloads));
         App.localData.resourceListsMap.put("0", App.localData.downloads);
+        // Dated in the cache too, so opening it takes the cached list instead of asking the backend.
+        App.localData.resourceListsCacheMap.put("0", new Date());
         App.localData.save(getContext());
 
         // A newly created view has an empty rl. Setting the flag makes the next onResume fill it
