@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.torteren.enablevaani.activity.SplashActivity;
 import org.torteren.enablevaani.helper.AppSharedPreference;
 
 import java.io.InputStream;
@@ -113,21 +114,33 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Starts the launcher activity as the launcher does. */
+    protected static SplashActivity launchSplash(Intent intent) {
+        return Robolectric.buildActivity(SplashActivity.class, intent.setAction(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
     /** Whether a shown view of the tree has this text. */
     protected static boolean shows(View view, String text) {
+        return find(view, text) != null;
+    }
+
+    /** The shown text view of the tree with this text, or null. */
+    protected static TextView find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
-            return false;
+            return null;
         }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
+            return (TextView) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 }

@@ -9,23 +9,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import org.robolectric.Robolectric;
 import org.torteren.enablevaani.activity.AudioListActivity;
 import org.torteren.enablevaani.activity.HomeActivity;
-import org.torteren.enablevaani.activity.SplashActivity;
 
 /** Base of the tests that start at Home: the launcher's path there for a registered user. */
 public abstract class HomeFlowTest extends AppTest {
-
-    protected void launchSplash(Intent intent) {
-        Robolectric.buildActivity(SplashActivity.class, intent.setAction(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-    }
 
     /** Launcher -> version check and resource groups stored -> Home, for a registered user. */
     protected HomeActivity openHome() throws Exception {
@@ -80,23 +72,5 @@ public abstract class HomeFlowTest extends AppTest {
     protected static Menu menu(Activity activity, int toolbarId) {
         waitUntil(() -> ((Toolbar) activity.findViewById(toolbarId)).getMenu().size() > 0);
         return ((Toolbar) activity.findViewById(toolbarId)).getMenu();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

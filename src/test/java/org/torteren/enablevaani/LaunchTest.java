@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.torteren.enablevaani.activity.HomeActivity;
@@ -23,11 +22,6 @@ import org.torteren.enablevaani.activity.UserRegistrationActivity;
 
 /** Job 1: the launcher's version check, resource groups, dialogs and routing. */
 public class LaunchTest extends AppTest {
-
-    private SplashActivity launchSplash(Intent intent) {
-        return Robolectric.buildActivity(SplashActivity.class, intent.setAction(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-    }
 
     @Test
     public void sameVersionStoresResourceGroupsThenOpensRegistration() {
