@@ -100,4 +100,17 @@ public class LaunchTest extends AppTest {
         assertEquals("Library", App.localData.resourcesWrapper.libraries_map.get(0).name);
         assertNull(ShadowToast.getLatestToast());
     }
+
+    @Test
+    public void unreachableBackendShowsTheErrorsAndStillOpensTheNextScreen() {
+        backend.stop();
+        try {
+            launchSplash(new Intent());
+            assertEquals(UserRegistrationActivity.class.getName(), nextStarted().getComponent().getClassName());
+            assertEquals(app.getString(R.string.connection_error_4), ShadowToast.getTextOfLatestToast());
+            assertEquals("Library", App.localData.resourcesWrapper.libraries_map.get(0).name);
+        } finally {
+            backend.start();
+        }
+    }
 }
