@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.torteren.enablevaani.activity.HomeActivity;
 import org.torteren.enablevaani.activity.UserRegistrationActivity;
 import org.torteren.enablevaani.activity.WebviewActivity;
+import org.torteren.enablevaani.helper.LocalData;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,6 +66,11 @@ public class HomeTest extends HomeFlowTest {
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+        // Started again from the launcher, the library is stored anew; Back at its root still leaves.
+        launchSplash(new Intent());
+        HomeActivity again = launch(nextStarted());
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
     }
 
     @Test
@@ -82,6 +88,22 @@ public class HomeTest extends HomeFlowTest {
         home.findViewById(R.id.icon_up).performClick();
         assertTrue(shows(home, "Village news"));
         assertFalse(shows(home, "Farming tips"));
+    }
+
+    @Test
+    public void laterStartWithoutNetworkShowsTheLibraryStoredBefore() throws Exception {
+        register("Asha", "9876543210");
+        launchSplash(new Intent());
+        nextStarted();
+        // A new process: the saved file read by a fresh init.
+        App.localData = new LocalData();
+        App.localData.init(app);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        launchSplash(new Intent());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        HomeActivity home = launch(nextScreen());
+        assertTrue(shows(home, "Farming and Health"));
+        assertTrue(shows(home, "Village News"));
     }
 
     @Test

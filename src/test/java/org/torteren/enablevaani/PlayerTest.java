@@ -78,21 +78,18 @@ public class PlayerTest extends ListScreenTest {
     }
 
     @Test
-    public void completionMovesOnButEverySecondCompletionReplaysTheItem() throws Exception {
+    public void eachCompletionPlaysTheNextItem() throws Exception {
         register("Asha", "9876543210");
         AudioListActivity list = openList("rl-1");
         advance(31);
         assertPlaying(list, 1, 45);
-        // The second completion steps back first, so item 1 plays again.
         advance(45);
-        assertPlaying(list, 1, 45);
-        advance(45);
-        assertPlaying(list, 2, 60);
-        advance(60);
         assertPlaying(list, 2, 60);
         // Past the last item the list starts over.
         advance(60);
         assertPlaying(list, 0, 30);
+        advance(31);
+        assertPlaying(list, 1, 45);
     }
 
     @Test

@@ -183,11 +183,6 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
     int linked_rs_counter = -1;
     private boolean started = false;
     RecordingState recordingState = RecordingState.NOTSTARTED;
-    /**
-     * Flips on every track completion that is not own-recording playback; see the completion
-     * listener in onCreate.
-     */
-    boolean ErrorListenerToggle = false;
     Boolean trans_visible;
 
     /*Image attached to the recording*/
@@ -901,18 +896,6 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                     if (recordingState == RecordingState.PLAYING) {
                         setRecordingState(RecordingState.RECORDED);
                     } else {
-                        // On every second list completion the index first steps back by one, never
-                        // below 0, and playNext then advances it. For example, finishing index 3
-                        // with the flag set plays index 3 again, while finishing it with the flag
-                        // clear plays index 4.
-                        if (ErrorListenerToggle) {
-                            ErrorListenerToggle = false;
-                            if (app.currentItemIndex > 0) {
-                                app.currentItemIndex--;
-                            }
-                        } else {
-                            ErrorListenerToggle = true;
-                        }
                         Log.wtf("Test: ", String.valueOf(app.currentItemIndex));
                         // The log entry and the next track run as a posted task on the main
                         // looper.

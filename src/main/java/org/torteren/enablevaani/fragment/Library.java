@@ -102,7 +102,7 @@ public class Library extends Fragment {
      * contents, shows a toast and returns true.
      */
     public boolean resetToLibraryHome() {
-        if(app.currentFolderId == app.rootFolderId) {
+        if(app.currentFolderId.equals(app.rootFolderId)) {
             return false;
         }
         app.currentFolderId = app.rootFolderId;

@@ -116,6 +116,8 @@ public class LocalData {
                     }
                     if (tempLocalData.downloads != null)
                         this.downloads = tempLocalData.downloads;
+                    if (tempLocalData.resourcesWrapper != null)
+                        this.resourcesWrapper = tempLocalData.resourcesWrapper;
                     if (tempLocalData.sessionData != null) {
                         this.sessionData.clear();
                         this.sessionData.addAll(tempLocalData.sessionData);
