@@ -73,13 +73,18 @@ public class HomeTest extends HomeFlowTest {
         assertTrue(again.isFinishing());
     }
 
-    @Test
-    public void firstRunShowsTheBundledLibraryWhoseFoldersOpenAndUpReturns() throws Exception {
-        register("Asha", "9876543210");
+    /** Launcher without network -> the dialog's Cancel -> Home, for a registered user. */
+    private HomeActivity openHomeOffline() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         launchSplash(new Intent());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        HomeActivity home = launch(nextScreen());
+        return launch(nextScreen());
+    }
+
+    @Test
+    public void firstRunShowsTheBundledLibraryWhoseFoldersOpenAndUpReturns() throws Exception {
+        register("Asha", "9876543210");
+        HomeActivity home = openHomeOffline();
         assertTrue(shows(home, "Village news"));
         tapRow(home, "Farming");
         assertEquals("Farming: opening folder", ShadowToast.getTextOfLatestToast());
@@ -98,10 +103,7 @@ public class HomeTest extends HomeFlowTest {
         // A new process: the saved file read by a fresh init.
         App.localData = new LocalData();
         App.localData.init(app);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        launchSplash(new Intent());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        HomeActivity home = launch(nextScreen());
+        HomeActivity home = openHomeOffline();
         assertTrue(shows(home, "Farming and Health"));
         assertTrue(shows(home, "Village News"));
     }

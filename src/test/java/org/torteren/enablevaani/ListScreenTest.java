@@ -1,5 +1,7 @@
 package org.torteren.enablevaani;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.torteren.enablevaani.activity.AudioListActivity;
 import org.torteren.enablevaani.activity.HomeActivity;
+import org.torteren.enablevaani.activity.UserRegistrationActivity;
 import org.torteren.enablevaani.helper.AppUtil;
 import org.torteren.enablevaani.model.Item;
 
@@ -97,5 +100,12 @@ public abstract class ListScreenTest extends AppTest {
 
     protected static void waitForToast(String text) {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** An unregistered user's action: the toast asks for registration, which opens, and the list closes. */
+    protected void assertRegistrationRequested(AudioListActivity list) {
+        assertEquals(app.getString(R.string.request_registration), ShadowToast.getTextOfLatestToast());
+        assertEquals(UserRegistrationActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(list.isFinishing());
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.torteren.enablevaani.activity.AudioListActivity;
-import org.torteren.enablevaani.activity.UserRegistrationActivity;
 import org.torteren.enablevaani.model.Item;
 
 import java.io.ByteArrayInputStream;
@@ -240,9 +239,7 @@ public class RecorderTest extends ListScreenTest {
         tap(list, R.id.fab);
         record(list);
         tap(list, R.id.rec_iconupload);
-        assertEquals(app.getString(R.string.request_registration), ShadowToast.getTextOfLatestToast());
-        assertEquals(UserRegistrationActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertTrue(list.isFinishing());
+        assertRegistrationRequested(list);
     }
 
     @Test

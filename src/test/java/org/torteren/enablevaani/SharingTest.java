@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.torteren.enablevaani.activity.AudioListActivity;
-import org.torteren.enablevaani.activity.UserRegistrationActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -121,9 +120,7 @@ public class SharingTest extends ListScreenTest {
 
         prefs.putBoolean("isRegistered", false);
         row(list, 0, R.id.iconShare).performClick();
-        assertEquals(app.getString(R.string.request_registration), ShadowToast.getTextOfLatestToast());
-        assertEquals(UserRegistrationActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertTrue(list.isFinishing());
+        assertRegistrationRequested(list);
     }
 
     @Test
