@@ -1,6 +1,7 @@
 // Stand-in for HashtagView of the hashtag-view library (com.greenfrvr.hashtagview), which isn't
 // available here. It is a horizontal LinearLayout, inflatable from XML, showing one TextView per
-// item; tapping a tag calls every added TagsClickListener with that tag's original item.
+// item; tapping a tag calls every added TagsClickListener with that tag's original item
+// (removeListeners drops them all).
 package com.greenfrvr.hashtagview;
 
 import android.content.Context;
@@ -66,5 +67,9 @@ public class HashtagView extends LinearLayout {
         if (listener != null) {
             clickListeners.add(listener);
         }
+    }
+
+    public void removeListeners() {
+        clickListeners.clear();
     }
 }

@@ -11,7 +11,10 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.torteren.enablevaani.activity.AudioListActivity;
 import org.torteren.enablevaani.activity.HomeActivity;
@@ -121,7 +124,10 @@ public class ItemActionsTest extends ListScreenTest {
             Files.write(saved("audios/" + name).toPath(), new byte[] {1, 2, 3});
         }
 
-        AudioListActivity list = openList("");
+        // Opened as from the Downloads tab's "Your downloads" row.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((TabLayout) home.findViewById(R.id.home_tabs)).getTabAt(1).select();
+        AudioListActivity list = openList(App.localData.downloads.getId());
         assertEquals(app.getString(R.string.your_downloads), list.getSupportActionBar().getTitle());
         assertEquals(2, rowCount(list));
         row(list, 0, R.id.iconDownloadFile).performClick();

@@ -59,6 +59,9 @@ public class LaunchTest extends AppTest {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.optionalUpgradeMessage), shadowOf(dialog).getMessage().toString());
+        // Back leaves the choice open instead of leaving the launcher stuck.
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(UserRegistrationActivity.class.getName(), nextStarted().getComponent().getClassName());
     }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.torteren.enablevaani.activity.AudioListActivity;
 import org.torteren.enablevaani.activity.HomeActivity;
+import org.torteren.enablevaani.adapter.AudioItemAdapter;
 
 import java.util.Date;
 
@@ -130,6 +131,32 @@ public class ListOpeningTest extends HomeFlowTest {
         reporter.findViewById(R.id.topPanel).performClick();
         assertEquals(AudioListActivity.class.getName(), nextScreen().getComponent().getClassName());
         assertEquals("100000042", app.currentResourceList.getId());
+    }
+
+    @Test
+    public void aRecycledRowShowsAndOpensOnlyItsOwnItem() throws Exception {
+        AudioListActivity village = openList(openHome(), "Village News");
+        RecyclerView items = village.findViewById(R.id.audioList);
+        AudioItemAdapter adapter = (AudioItemAdapter) items.getAdapter();
+        row(village, 0);
+        AudioItemAdapter.AudioItemViewHolder holder =
+                (AudioItemAdapter.AudioItemViewHolder) items.findViewHolderForAdapterPosition(0);
+        // Scrolling binds the video row's holder to the tagged item, twice, then to an untagged one.
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.ytviewcard).getVisibility());
+        adapter.bindViewHolder(holder, 2);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.hashtags_view).getVisibility());
+
+        adapter.bindViewHolder(holder, 1);
+        int[] queued = new int[1];
+        app.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) queued[0]++;
+        });
+        find(holder.itemView, "#farming").performClick();
+        assertEquals(1, queued[0]);
+        assertEquals(AudioListActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals("rl-2", app.currentResourceList.getId());
     }
 
     /** The list screen's row of this position, scrolled into view. */

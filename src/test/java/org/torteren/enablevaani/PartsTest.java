@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.torteren.enablevaani.adapter.ResourceListAdapter;
+import org.torteren.enablevaani.helper.AppUtil;
 import org.torteren.enablevaani.helper.HttpHelper;
 import org.torteren.enablevaani.model.ResourcesWrapper;
 
@@ -19,8 +20,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
-/** Job 20: public parts no screen uses yet, the channel-card adapter and HttpHelper. */
+/** Job 20: public parts no screen uses yet, the channel-card adapter, times and HttpHelper; request URLs. */
 public class PartsTest extends AppTest {
 
     @Test
@@ -38,6 +40,27 @@ public class PartsTest extends AppTest {
             tapped.add(((TextView) card.itemView.findViewById(R.id.title)).getText().toString());
         }
         assertEquals(Arrays.asList("rl-2", "Farming tips", null, app.getString(R.string.not_available)), tapped);
+    }
+
+    @Test
+    public void readableTimesAreIndiaTimeWhateverTheDeviceZone() {
+        TimeZone deviceZone = TimeZone.getDefault();
+        try {
+            for (String zone : new String[] {"Asia/Kolkata", "America/New_York"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone));
+                assertEquals(zone, "01-01-1970-05:30:00-AM", AppUtil.getFormattedTimestamp_Human_Readable(0));
+            }
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
+    }
+
+    @Test
+    public void requestUrlsNameTheAppUserBeforeAndAfterRegistration() {
+        String appUser = "&mv_app_user_id=" + app.getString(R.string.app_based_auth_user_user) + "&";
+        assertTrue(AppUtil.formRequestUrl(app, app.getString(R.string.url_registration)).contains(appUser));
+        register("Asha", "9876543210");
+        assertTrue(AppUtil.formRequestUrl(app, app.getString(R.string.url_registration)).contains(appUser));
     }
 
     @Test

@@ -75,9 +75,18 @@ public class ProfileTest extends RegistrationScreen {
         // The number stays the old one until the code is verified.
         assertEquals("9810000002", prefs.getString("number"));
         type(otp, R.id.edit_text_otp, smsCode("9810000012"));
+        // A first try that can't reach the backend; the retry sends the same new number.
+        backend.stop();
+        try {
+            click(otp, R.id.otp_verify);
+            waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            backend.start();
+        }
         click(otp, R.id.otp_verify);
         assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("9810000012", prefs.getString("number"));
+        assertEquals("Farida", prefs.getString("name"));
         assertEquals(key, prefs.getString("uuid"));
         assertFalse(prefs.getBoolean("updateQuery"));
         assertEquals("9810000012", backendField(key, "number"));
@@ -86,6 +95,14 @@ public class ProfileTest extends RegistrationScreen {
     @Test
     public void theDetailedProfileIsPostedAndKept() throws Exception {
         String key = registerThroughTheForms("Kavita", "9810000003");
+        // First with no gender chosen: it is posted empty.
+        UserRegistrationActivity first = open();
+        click(first, R.id.toogleToDetailedProfile);
+        click(first, R.id.update_detailed_profile);
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("", backendField(key, "gender"));
+        end(first);
+
         UserRegistrationActivity profile = open();
         click(profile, R.id.toogleToDetailedProfile);
         type(profile, R.id.short_description, "Farmer");

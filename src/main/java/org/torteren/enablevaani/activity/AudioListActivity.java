@@ -51,7 +51,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -519,6 +518,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                                 recorder.setMaxDuration(300000);
                                 recorder.prepare();
                             } catch (Exception e) {
+                                recorder.release();
                                 Toast.makeText(getApplicationContext(), R.string.unable_to_record, Toast.LENGTH_LONG).show();
                                 requestAudioPermissions();
                                 requestExternalReadPermission();
@@ -530,6 +530,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                             try {
                                 recorder.start();
                             } catch (Exception e) {
+                                recorder.release();
                                 setRecordingState(RecordingState.NOTSTARTED);
                             }
                             break;
@@ -541,6 +542,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                                 recorder.stop();
                             } catch (Exception e) {
                             }
+                            recorder.release();
                             if (recording.exists()) {
                                 setRecordingState(RecordingState.RECORDED);
                             } else {
@@ -964,6 +966,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                 recorder.stop();
             } catch (Exception e) {
             }
+            recorder.release();
         }
         if (recording.exists()) {
             setRecordingState(RecordingState.RECORDED);
@@ -1373,6 +1376,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                 // Duration in milliseconds as reported by the retriever. A missing value throws
                 // and skips the save.
                 int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                retriever.release();
                 Item item = new Item(String.valueOf(highestItemId), metadataRecordingFile,
                         getResources().getString(R.string.self_recording), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),
                         localImage == null ? "" :localImage, 0, getResources().getString(R.string.not_available),
@@ -1514,6 +1518,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                 cursor.moveToFirst();
                 int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 forwardToNumber = cursor.getString(column);
+                cursor.close();
                 if (forwardToNumber != null) {
                     // Keeps only digits and dots. For example, "+91 98-765" becomes "9198765".
                     forwardToNumber = forwardToNumber.replaceAll("[^\\d.]", "");
@@ -1600,7 +1605,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
         AlertDialog alertDialog = alert.create();
         alertDialog.show();
         // Replacing the button's own listener keeps the dialog open. Each tap plays the forward
-        // clip on a new MediaPlayer.
+        // clip on a new MediaPlayer, released when the clip ends.
         alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1608,9 +1613,16 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                 try {
                     mediaPlayer.setDataSource(getApplicationContext().getExternalFilesDir(null)
                             + "forwardRecording" + recordingExtension);
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                 } catch (Exception e) {
+                    mediaPlayer.release();
                     e.printStackTrace();
                 }
             }
@@ -1663,6 +1675,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                         forwardedAudioRecorded = true;
                         alert.getButton(AlertDialog.BUTTON_POSITIVE).setText(getResources().getString(R.string.stop_recording));
                     } catch (Exception e) {
+                        recorder.release();
                         Toast.makeText(getApplicationContext(), R.string.unable_to_record, Toast.LENGTH_LONG).show();
                         requestAudioPermissions();
                         requestExternalReadPermission();
@@ -1676,6 +1689,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                             recorder.stop();
                         } catch (Exception e) {
                         }
+                        recorder.release();
                         alert.dismiss();
                         forwardConfirmRecording();
                     }
@@ -1696,8 +1710,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                     "&forwarded_to=" + forwardToNumber;
             String requestUrl = AppUtil.formRequestUrl(getApplicationContext(), path);
 
-            // Uses a new request queue for each forward rather than the shared one.
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = VolleyHelper.getInstance(getApplicationContext()).getRequestQueue();
             StringRequest sr = new StringRequest(Request.Method.POST, requestUrl,
                     new Response.Listener<String>() {
                         @Override
@@ -1829,11 +1842,15 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
         }
     };
     /**
-     * Releases the YouTube view held by the app, if any.
+     * Stops listening to call states and releases the YouTube view held by the app, if any.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         if (app.app_holder != null && app.app_holder.ytview != null) {
             Log.wtf("YT", "ytview on destroy: " +  app.app_holder.ytview.toString());
             app.app_holder.ytview.release();

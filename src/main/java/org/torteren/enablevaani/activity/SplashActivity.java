@@ -142,7 +142,7 @@ public class SplashActivity extends AppCompatActivity {
                     msg = getString(R.string.firebase_msg_sub_failed) + " : " + getString(R.string.firebase_topic_all);
                 }
                 Log.d("FCM", msg);
-                app.localData.addJsonToSession(new LocalData.SessionJson().put("ACTIVITY", getClass().getSimpleName()).put("FCM", msg));
+                app.localData.addJsonToSession(new LocalData.SessionJson().put("ACTIVITY", SplashActivity.this.getClass().getSimpleName()).put("FCM", msg));
             }
         });
 
@@ -197,10 +197,11 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void showForceUpgrade() {
-        // Has a single button. It opens the upgrade URL and closes this screen, so this path never
-        // reaches the next screen.
+        // Has a single button and can't be cancelled. It opens the upgrade URL and closes this
+        // screen, so this path never reaches the next screen.
         AlertDialog.Builder builder1 = new AlertDialog.Builder(SplashActivity.this);
         builder1.setMessage(getString(R.string.forceUpgradeMessage));
+        builder1.setCancelable(false);
         builder1.setPositiveButton(
                 getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
@@ -221,8 +222,10 @@ public class SplashActivity extends AppCompatActivity {
 
     private void showOptionalUpgrade() {
         // OK behaves like the forced upgrade. Cancel continues startup with the resource fetch.
+        // Not cancelable, so the user must pick one of the two.
         AlertDialog.Builder builder1 = new AlertDialog.Builder(SplashActivity.this);
         builder1.setMessage(getString(R.string.optionalUpgradeMessage));
+        builder1.setCancelable(false);
         builder1.setPositiveButton(
                 getString(R.string.ok),
                 new DialogInterface.OnClickListener() {

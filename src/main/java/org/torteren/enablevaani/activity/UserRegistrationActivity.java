@@ -359,6 +359,7 @@ public class UserRegistrationActivity extends AppCompatActivity{
 
                             // The activity relaunches itself so onCreate reads the new flags and
                             // shows the OTP screen with a fresh countdown and SMS retriever.
+                            network_progress.dismiss();
                             intent_redirectScreen = new Intent(getApplicationContext(), UserRegistrationActivity.class);
                             startActivity(intent_redirectScreen);
                             finish();
@@ -633,19 +634,20 @@ public class UserRegistrationActivity extends AppCompatActivity{
 
                                 sharedPref.putBoolean("updateQuery", false);
                                 sharedPref.putBoolean("isUpdated", true);
+                                network_progress.dismiss();
                                 intent_redirectScreen = new Intent(getApplicationContext(), HomeActivity.class);
                                 startActivity(intent_redirectScreen);
                                 finish();
                             } else
                                 invalid_otp();
                         } catch (Exception e) {
-                            error_update_fail();
+                            error_registration_verify_fail();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        error_update_fail();
+                        error_registration_verify_fail();
                     }
                 }) {
                     @Override
@@ -697,6 +699,7 @@ public class UserRegistrationActivity extends AppCompatActivity{
                                 // of the registration form.
                                 sharedPref.putBoolean("registerQuery", false);
                                 sharedPref.putBoolean("isRegistered", true);
+                                network_progress.dismiss();
                                 intent_redirectScreen = new Intent(getApplicationContext(), HomeActivity.class);
                                 startActivity(intent_redirectScreen);
                                 finish();
@@ -882,7 +885,8 @@ public class UserRegistrationActivity extends AppCompatActivity{
                         if (success.equals("success")) {
 
                             sharedPref.putBoolean("isUpdated", true);
-                            ui_update_snack = Snackbar.make(updateLayout, getString(R.string.nothing_to_update), Snackbar.LENGTH_LONG);
+                            network_progress.dismiss();
+                            ui_update_snack = Snackbar.make(updateLayout, getString(R.string.update_confirmed), Snackbar.LENGTH_LONG);
                             ui_update_snack.show();
                             sharedPref.putString("prevScreen_status", "");
 
@@ -920,10 +924,12 @@ public class UserRegistrationActivity extends AppCompatActivity{
                     View radioButton = genderRadioGroup.findViewById(selectedId);
                     i = genderRadioGroup.indexOfChild(radioButton);
                     RadioButton r1 = (RadioButton) genderRadioGroup.getChildAt(i);
-                    // The stored value is the checked button's label in upper case. onCreate
+                    // The stored value is the checked button's label in upper case, or empty
+                    // when none is checked. onCreate
                     // restores the selection only for exactly "MALE" or "FEMALE", so the radio
                     // labels must uppercase to those strings.
-                    genderItemFromUi = r1.getText().toString().toUpperCase();
+                    if (r1 != null)
+                        genderItemFromUi = r1.getText().toString().toUpperCase();
                     params.put("gender", genderItemFromUi);
 
 

@@ -174,6 +174,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
             }
 
             //show hash tags mapped to this item
+            holder.hashtags_view.setVisibility(View.GONE);
             if (audioItem.hashtags != null) {
                 if (audioItem.hashtags.size() != 0) {
                     Log.wtf("HT", "hashtags is not null: " + audioItem.hashtags.toString());
@@ -199,6 +200,8 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
                         }
                     });
 
+                    // A recycled row drops the listener of the item it showed before.
+                    holder.hashtags_view.removeListeners();
                     holder.hashtags_view.addOnTagClickListener(new HashtagView.TagsClickListener() {
                         @Override
                         public void onItemClicked(Object item) {
@@ -258,8 +261,10 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
             }
         };
 
-        // Video rows hide the item image and show the player card. A player listener is added each
-        // time such a row is bound.
+        // Video rows hide the item image and show the player card, with this row's player listener
+        // in place of the one of the item the row showed before.
+        if (holder.ytlistener != null)
+            holder.ytview.removeYouTubePlayerListener(holder.ytlistener);
         if(audioItem.video_id != null)
         {
             holder.itemImage.setVisibility(View.GONE);
@@ -269,8 +274,10 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
                 app.app_ytview = g_holder.ytview;
             }
             holder.ytcardview.setVisibility(View.VISIBLE);
+            holder.ytlistener = ytlistener;
             holder.ytview.addYouTubePlayerListener(ytlistener);
-        }
+        } else
+            holder.ytcardview.setVisibility(View.GONE);
     }
 
     @Override
@@ -338,6 +345,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
         View middlePanel;
         View bottomPanelDownloads;
         public YouTubePlayerView ytview;
+        AbstractYouTubePlayerListener ytlistener;
         View ytcardview;
 
         AppSharedPreference sharedPref;
@@ -602,7 +610,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
 
                                 // The changed downloads list is put back into resourceListsMap
                                 // before save, so the stored state includes the removal.
-                                App.localData.resourceListsMap.put("", App.localData.downloads);
+                                App.localData.resourceListsMap.put("0", App.localData.downloads);
                                 App.localData.save(activityContext);
                                 // When the last download is removed, the activity is told to go
                                 // back home.

@@ -61,14 +61,13 @@ public class AppUtil {
         // Create any folders that may be required prior to copying the file
         destination.getParentFile().mkdirs();
 
-        FileInputStream in = new FileInputStream(source);
-        FileOutputStream out = new FileOutputStream(destination);
-        FileChannel inChannel = in.getChannel();
-        FileChannel outChannel = out.getChannel();
+        try (FileInputStream in = new FileInputStream(source);
+             FileOutputStream out = new FileOutputStream(destination)) {
+            FileChannel inChannel = in.getChannel();
+            FileChannel outChannel = out.getChannel();
 
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        in.close();
-        out.close();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     public static String getDeviceId(Context context) {
@@ -357,12 +356,12 @@ public class AppUtil {
 
         if (!sharedPref.getBoolean("isRegistered")) {
             String hashString = getHashSaltedUserApi(context.getString(R.string.app_based_auth_secret_api_key), unixTimestamp.getBytes());
-            string1 += "&mv_app_user_id=" + R.string.app_based_auth_user_user;
+            string1 += "&mv_app_user_id=" + context.getString(R.string.app_based_auth_user_user);
             string1 += "&mv_app_user_secret=" + hashString;
             string1 += "&key_type=app_bias";
         } else {
             String hashString = getHashSaltedUserApi(context.getString(R.string.app_based_auth_secret_api_key), unixTimestamp.getBytes());
-            string1 += "&mv_app_user_id=" + R.string.app_based_auth_user_user;
+            string1 += "&mv_app_user_id=" + context.getString(R.string.app_based_auth_user_user);
             string1 += "&mv_app_user_secret=" + hashString;
             string1 += "&msisdn=" + sharedPref.getString("number");
             string1 += "&key_type=user_bias";
@@ -394,6 +393,8 @@ public class AppUtil {
             TimeZone tz = TimeZone.getTimeZone("IST");
             calendar.setTimeInMillis(unixTimestamp * 1000);
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
+            // The offset is already added, so the formatter must not add the device's own.
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             return formatter.format(calendar.getTime());
         } catch (Exception e) {

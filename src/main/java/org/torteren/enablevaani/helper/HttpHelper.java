@@ -65,10 +65,12 @@ public class HttpHelper {
                 while ((line=br.readLine()) != null) {
                     stringResponse += line;
                 }
+                br.close();
             }
             else {
                 stringResponse = "";
             }
+            conn.disconnect();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -145,8 +145,8 @@ public class LocalData {
                 fav.setWritable(true);
                 createDefaultWrapper(context);
             }
-            if(!resourceListsMap.containsKey(0)){
-                resourceListsMap.put("",downloads);
+            if(!resourceListsMap.containsKey("0")){
+                resourceListsMap.put("0",downloads);
             }
         } catch (Exception e) {
             e.printStackTrace();

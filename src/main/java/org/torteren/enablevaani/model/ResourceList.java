@@ -105,7 +105,7 @@ public class ResourceList {
     }
 
     public int getPosition() {
-        return position;
+        return position == null ? 0 : position;
     }
 
     public void setPosition(int position) {
