@@ -39,8 +39,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
 
-import io.github.quatenex.countdown.CountDownTask;
-import io.github.quatenex.countdown.CountDownTimers;
+import io.github.erehmi.countdown.CountDownTask;
+import io.github.erehmi.countdown.CountDownTimers;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;

@@ -1,4 +1,4 @@
-package io.github.quatenex.countdown;
+package io.github.erehmi.countdown;
 
 public final class R {
     private R() {}

@@ -1,4 +1,6 @@
-package io.github.quatenex.countdown;
+// Stand-in for CountDownTimers of erehmi's countdowntask library (io.github.erehmi.countdown),
+// which isn't available here: only the listener interface that CountDownTask.until calls.
+package io.github.erehmi.countdown;
 
 import android.view.View;
 

@@ -1,4 +1,7 @@
-package io.github.quatenex.countdown;
+// Stand-in for CountDownTask of erehmi's countdowntask library (io.github.erehmi.countdown), which
+// isn't available here. until() runs an android.os.CountDownTimer up to a stop time on the
+// elapsedRealtime clock and reports each tick and the end to the listener with its view.
+package io.github.erehmi.countdown;
 
 import android.os.CountDownTimer;
 import android.os.SystemClock;
