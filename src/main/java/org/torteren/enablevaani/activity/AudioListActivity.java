@@ -223,16 +223,16 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                     if (app.emAudioPlayer.isPlaying()) {
                         // Duration and position are in milliseconds, so the seek bar's range is in
                         // milliseconds too. For example, 125000 ms shows as 02:05.
-                        int progress = (int) app.emAudioPlayer.getDuration();
+                        int duration = (int) app.emAudioPlayer.getDuration();
                         int currentPosition = (int) app.emAudioPlayer.getCurrentPosition();
-                        seekBar.setMax(progress);
+                        seekBar.setMax(duration);
                         seekBar.setProgress(currentPosition);
                         timeString.setText(String.format("%02d:%02d/%02d:%02d",
                                 TimeUnit.MILLISECONDS.toMinutes(currentPosition),
                                 TimeUnit.MILLISECONDS.toSeconds(currentPosition) -
-                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPosition)), TimeUnit.MILLISECONDS.toMinutes(progress),
-                                TimeUnit.MILLISECONDS.toSeconds(progress) -
-                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(progress))));
+                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPosition)), TimeUnit.MILLISECONDS.toMinutes(duration),
+                                TimeUnit.MILLISECONDS.toSeconds(duration) -
+                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))));
                     }
                 }else {
                     Date recordEnd = new Date();
@@ -1163,8 +1163,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                             // Volley decodes responses without a charset as ISO-8859-1.
                             // Percent-encoding in that charset and decoding as UTF-8 turns the raw
                             // bytes back into the UTF-8 text.
-                            String dummy2 = URLEncoder.encode(response, "iso8859-1");
-                            String resp = URLDecoder.decode(dummy2, "UTF-8");
+                            String resp = URLDecoder.decode(URLEncoder.encode(response, "iso8859-1"), "UTF-8");
                             JSONObject js = new JSONObject(resp);
                             if (js.getBoolean("success")) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.obd_success), Toast.LENGTH_LONG).show();
@@ -1522,20 +1521,20 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                 if (forwardToNumber != null) {
                     // Keeps only digits and dots. For example, "+91 98-765" becomes "9198765".
                     forwardToNumber = forwardToNumber.replaceAll("[^\\d.]", "");
-                    AlertDialog.Builder Builder = new AlertDialog.Builder(this);
-                    Builder.setCancelable(true);
-                    Builder.setMessage(getString(R.string.prompt_confirm_forwarding) + " \"" + forwardToNumber + "\" ?");
-                    Builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setCancelable(true);
+                    builder.setMessage(getString(R.string.prompt_confirm_forwarding) + " \"" + forwardToNumber + "\" ?");
+                    builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             forwardRecording();
                         }
                     });
-                    Builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert = Builder.create();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 }
             } else if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null

@@ -923,13 +923,13 @@ public class UserRegistrationActivity extends AppCompatActivity{
                     int selectedId = genderRadioGroup.getCheckedRadioButtonId();
                     View radioButton = genderRadioGroup.findViewById(selectedId);
                     i = genderRadioGroup.indexOfChild(radioButton);
-                    RadioButton r1 = (RadioButton) genderRadioGroup.getChildAt(i);
+                    RadioButton checkedButton = (RadioButton) genderRadioGroup.getChildAt(i);
                     // The stored value is the checked button's label in upper case, or empty
                     // when none is checked. onCreate
                     // restores the selection only for exactly "MALE" or "FEMALE", so the radio
                     // labels must uppercase to those strings.
-                    if (r1 != null)
-                        genderItemFromUi = r1.getText().toString().toUpperCase();
+                    if (checkedButton != null)
+                        genderItemFromUi = checkedButton.getText().toString().toUpperCase();
                     params.put("gender", genderItemFromUi);
 
 

@@ -31,11 +31,11 @@ public class LibraryItemAdapter extends ArrayAdapter {
     List list = new ArrayList();
     App app = App.getApplication();
     AppSharedPreference sharedPref = AppSharedPreference.getInstance(getContext());
-    private Context Context;
+    private Context activityContext;
 
     public LibraryItemAdapter(Context context, int resource){
         super(context, resource);
-        Context = context;
+        activityContext = context;
     }
 
     public void add(Object object){
@@ -103,7 +103,7 @@ public class LibraryItemAdapter extends ArrayAdapter {
                 // A type of 0 means a folder, so the tap moves into it in place. Any other type
                 // opens the player with the item's id.
                 if(app.foldersInFolderMap.get(app.currentFolderId).get(position).type!=0){
-                    ((HomeActivity)Context).goToPlayActivity(app.foldersInFolderMap.get(app.currentFolderId).get(position).id);
+                    ((HomeActivity)activityContext).goToPlayActivity(app.foldersInFolderMap.get(app.currentFolderId).get(position).id);
                 } else {
                     // The toast reads the tapped item's name before currentFolderId changes. After
                     // the change, the same lookup would resolve against the new folder.

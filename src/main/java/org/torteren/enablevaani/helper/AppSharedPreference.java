@@ -56,10 +56,10 @@ public class AppSharedPreference {
             return sharedPreferences.getInt(key,0);
         return 0;
     }
-    public int getInt(String key, int DefValue){
+    public int getInt(String key, int defValue){
         if(sharedPreferences != null)
-            return sharedPreferences.getInt(key,DefValue);
-        return DefValue;
+            return sharedPreferences.getInt(key,defValue);
+        return defValue;
     }
     public void putBoolean(String key, boolean value){
         prefsEditor.putBoolean(key, value);

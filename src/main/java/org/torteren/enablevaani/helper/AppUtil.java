@@ -84,20 +84,19 @@ public class AppUtil {
     public static String addDeviceIdToUrl(Context context, String url) {
 
         sharedPref = AppSharedPreference.getInstance(context);
-        String string = "";
-        String regUrl = string + url;
+        String regUrl = url;
 
         if (regUrl.indexOf("?") > 0) {
             regUrl += "&";
         } else {
             regUrl += "?";
         }
-        String string1 = regUrl + "device_id=";
-        string1 = string1 + Settings.Secure.getString(context.getContentResolver(),
+        regUrl += "device_id=";
+        regUrl += Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        string1 += "&api_key=" + sharedPref.getString("uuid", "");
-        string1 += "&v=1.0.2";
-        return string1;
+        regUrl += "&api_key=" + sharedPref.getString("uuid", "");
+        regUrl += "&v=1.0.2";
+        return regUrl;
     }
 
     /*
@@ -332,8 +331,7 @@ public class AppUtil {
         sharedPref = AppSharedPreference.getInstance(context);
         System.out.println(sharedPref.getString("mv_app_user_id"));
 
-        String string = url;
-        String reqUrl = string;
+        String reqUrl = url;
         String unixTimestamp = AppUtil.getUnixTimestamp();
 
         if (reqUrl.indexOf("?") > 0)
@@ -341,34 +339,34 @@ public class AppUtil {
         else
             reqUrl += "?";
 
-        String string1 = reqUrl + "device_id=";
-        string1 = string1 + Settings.Secure.getString(context.getContentResolver(),
+        reqUrl += "device_id=";
+        reqUrl += Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        string1 += "&version_name=1.0.2";
-        string1 += "&version_code=3";
-        string1 += "&application_id=org.torteren.enablevaani";
-        string1 += "&application_flavor=";
-        string1 += "&application_build_type=release";
-        string1 += "&timestamp=" + unixTimestamp;
-        string1 += "&project_id="+"13";
-        string1 += "&app_name=evapp";
+        reqUrl += "&version_name=1.0.2";
+        reqUrl += "&version_code=3";
+        reqUrl += "&application_id=org.torteren.enablevaani";
+        reqUrl += "&application_flavor=";
+        reqUrl += "&application_build_type=release";
+        reqUrl += "&timestamp=" + unixTimestamp;
+        reqUrl += "&project_id="+"13";
+        reqUrl += "&app_name=evapp";
 
 
         if (!sharedPref.getBoolean("isRegistered")) {
             String hashString = getHashSaltedUserApi(context.getString(R.string.app_based_auth_secret_api_key), unixTimestamp.getBytes());
-            string1 += "&mv_app_user_id=" + context.getString(R.string.app_based_auth_user_user);
-            string1 += "&mv_app_user_secret=" + hashString;
-            string1 += "&key_type=app_bias";
+            reqUrl += "&mv_app_user_id=" + context.getString(R.string.app_based_auth_user_user);
+            reqUrl += "&mv_app_user_secret=" + hashString;
+            reqUrl += "&key_type=app_bias";
         } else {
             String hashString = getHashSaltedUserApi(context.getString(R.string.app_based_auth_secret_api_key), unixTimestamp.getBytes());
-            string1 += "&mv_app_user_id=" + context.getString(R.string.app_based_auth_user_user);
-            string1 += "&mv_app_user_secret=" + hashString;
-            string1 += "&msisdn=" + sharedPref.getString("number");
-            string1 += "&key_type=user_bias";
+            reqUrl += "&mv_app_user_id=" + context.getString(R.string.app_based_auth_user_user);
+            reqUrl += "&mv_app_user_secret=" + hashString;
+            reqUrl += "&msisdn=" + sharedPref.getString("number");
+            reqUrl += "&key_type=user_bias";
         }
 
 
-        return string1;
+        return reqUrl;
     }
 
     public static String getUnixTimestamp() {
