@@ -123,7 +123,7 @@ public class App extends Application {
      * Kept as a field so every checkAndPauseYT call reuses one callback instead of allocating a
      * new one.
      */
-    final com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback ytp_pause = new YouTubePlayerCallback() {
+    final YouTubePlayerCallback ytp_pause = new YouTubePlayerCallback() {
         @Override
         public void onYouTubePlayer(@NotNull YouTubePlayer youTubePlayer) {
                        Log.wtf("YT", "In YTCallback");

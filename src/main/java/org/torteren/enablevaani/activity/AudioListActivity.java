@@ -383,16 +383,16 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
             sharedPref.putBoolean("isRinging", false);
 
             this.setTitle(app.currentResourceList.getName());
-            channelArtwork = (ImageView) findViewById(R.id.ResourceListImage);
-            resourceListDescription = (TextView) findViewById(R.id.ResourceListDescription);
+            channelArtwork = findViewById(R.id.ResourceListImage);
+            resourceListDescription = findViewById(R.id.ResourceListDescription);
             //Player
-            player_tab = (View) findViewById(R.id.mod_player);
-            playerPlayPause = (ImageView) findViewById(R.id.playerPlayPause);
-            playerNext = (ImageView) findViewById(R.id.playerNext);
-            playerPrev = (ImageView) findViewById(R.id.playerPrev);
-            timeString = (TextView) findViewById(R.id.timeString);
+            player_tab = findViewById(R.id.mod_player);
+            playerPlayPause = findViewById(R.id.playerPlayPause);
+            playerNext = findViewById(R.id.playerNext);
+            playerPrev = findViewById(R.id.playerPrev);
+            timeString = findViewById(R.id.timeString);
             //Recorder
-            seekBar = (SeekBar) findViewById(R.id.seekBarPlayer);
+            seekBar = findViewById(R.id.seekBarPlayer);
             seekBar.setProgress(0);
             seekBar.setMax(100);
             // One pending recording per resource list, named after its id. The recorder, the
@@ -400,7 +400,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
             // path.
             recording = new File("" + getApplicationContext().getExternalFilesDir(null)
                     + app.currentResourceList.getId() + recordingExtension);
-            microphone = (FloatingActionButton) findViewById(R.id.fab);
+            microphone = findViewById(R.id.fab);
             forwardRecording = new File(getApplicationContext().getExternalFilesDir(null)
                     + "forwardRecording" + recordingExtension);
             GifDrawable gifFromResource = null;
@@ -410,20 +410,20 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
                 e.printStackTrace();
             }
             microphone.setImageDrawable(gifFromResource);
-            recording_tab = (View) findViewById(R.id.mod_recorder);
-            record_icon = (ImageView) findViewById(R.id.rec_iconrecord);
-            record_instructions = (TextView) findViewById(R.id.rec_instructions);
-            record_delete_icon = (ImageView) findViewById(R.id.rec_icondelete);
-            record_delete_label = (TextView) findViewById(R.id.rec_labeldelete);
-            record_upload_icon = (ImageView) findViewById(R.id.rec_iconupload);
-            record_upload_label = (TextView) findViewById(R.id.rec_labelupload);
-            record_collapse_icon = (ImageView) findViewById(R.id.rec_collapse);
-            record_timer = (TextView) findViewById(R.id.rec_timer);
-            record_item_image_icon = (ImageView) findViewById(R.id.rec_iconphoto);
-            record_item_image_label = (TextView) findViewById(R.id.rec_labelphoto);
-            record_on_comment = (ImageView) findViewById(R.id.rec_addcomment);
-            pre_recording_transcription = (EditText) findViewById(R.id.pre_recording_transcript);
-            transcription_yn = (ImageView) findViewById(R.id.transcription_yn);
+            recording_tab = findViewById(R.id.mod_recorder);
+            record_icon = findViewById(R.id.rec_iconrecord);
+            record_instructions = findViewById(R.id.rec_instructions);
+            record_delete_icon = findViewById(R.id.rec_icondelete);
+            record_delete_label = findViewById(R.id.rec_labeldelete);
+            record_upload_icon = findViewById(R.id.rec_iconupload);
+            record_upload_label = findViewById(R.id.rec_labelupload);
+            record_collapse_icon = findViewById(R.id.rec_collapse);
+            record_timer = findViewById(R.id.rec_timer);
+            record_item_image_icon = findViewById(R.id.rec_iconphoto);
+            record_item_image_label = findViewById(R.id.rec_labelphoto);
+            record_on_comment = findViewById(R.id.rec_addcomment);
+            pre_recording_transcription = findViewById(R.id.pre_recording_transcript);
+            transcription_yn = findViewById(R.id.transcription_yn);
             trans_visible = false;
             // A recording left from an earlier visit survives restarts and comes back as RECORDED.
             if (recording.exists()) {
@@ -854,7 +854,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
             }
             resourceListDescription.setText(app.currentResourceList.getDescription());
             audioItemAdapter = new AudioItemAdapter(this, this, bundleAdaptor);
-            audioList = (RecyclerView) findViewById(R.id.audioList);
+            audioList = findViewById(R.id.audioList);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
             audioList.setLayoutManager(mLayoutManager);
             audioList.setAdapter(audioItemAdapter);
@@ -1120,7 +1120,6 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
             }
             app.emAudioPlayer.start();
 
-            Date currentDate = new Date();
             playerPlayPause.setImageResource(R.drawable.playerpause);
             // Set only after start() returns, so a failed load leaves isPlaying false.
             app.isPlaying = true;
@@ -1651,7 +1650,7 @@ public class AudioListActivity extends AppCompatActivity implements NavigationVi
         });
         final AlertDialog alert = alertBuilder.create();
         alert.show();
-        Button positiveButton = (Button) alert.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
         // forwardedAudioRecorded is true once recording has started, so the next tap stops it.
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -126,7 +126,7 @@ public class SplashActivity extends AppCompatActivity {
         requestQueue = VolleyHelper.getInstance(getApplicationContext()).getRequestQueue();
         app = App.getApplication();
 
-        TextView textView = (TextView) this.findViewById(R.id.textView);
+        TextView textView = this.findViewById(R.id.textView);
         textView.setText(R.string.loading);
 
         app.initDate = new Date();

@@ -108,48 +108,48 @@ public class UserRegistrationActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_registration);
 
-        userName = (EditText) findViewById(R.id.userName);
-        phoneNumber = (EditText) findViewById(R.id.phoneNumber);
-        referralCode = (EditText) findViewById(R.id.referralCode);
-        registrationLayout = (LinearLayout) findViewById(R.id.layout_registration_form);
-        otpLayout = (LinearLayout) findViewById(R.id.layout_otp_form);
-        updateLayout = (LinearLayout) findViewById(R.id.layout_update_form);
-        headerImage = (ImageView) findViewById(R.id.registration_logo);
-        otp_timer = (TextView) findViewById(R.id.time_rem);
-        otp_timer_label = (TextView) findViewById(R.id.time_rem_label);
-        editText_otp = (PinView) findViewById(R.id.edit_text_otp);
-        resend_otp = (TextView) findViewById(R.id.resend_otp);
-        skip_otp = (TextView) findViewById(R.id.skip_otp);
+        userName = findViewById(R.id.userName);
+        phoneNumber = findViewById(R.id.phoneNumber);
+        referralCode = findViewById(R.id.referralCode);
+        registrationLayout = findViewById(R.id.layout_registration_form);
+        otpLayout = findViewById(R.id.layout_otp_form);
+        updateLayout = findViewById(R.id.layout_update_form);
+        headerImage = findViewById(R.id.registration_logo);
+        otp_timer = findViewById(R.id.time_rem);
+        otp_timer_label = findViewById(R.id.time_rem_label);
+        editText_otp = findViewById(R.id.edit_text_otp);
+        resend_otp = findViewById(R.id.resend_otp);
+        skip_otp = findViewById(R.id.skip_otp);
 
         {// DetailedProfile UI elements
-            update_userName = (EditText) findViewById(R.id.update_userName);
-            update_phoneNumber = (EditText) findViewById(R.id.update_phoneNumber);
-            short_desc = (EditText) findViewById(R.id.short_description);
-            long_desc = (EditText) findViewById(R.id.long_description);
-            state = (EditText) findViewById(R.id.state);
-            age = (EditText) findViewById(R.id.age);
-            genderRadioGroup = (RadioGroup) findViewById(R.id.radioGroup_gender);
-            address = (EditText) findViewById(R.id.address);
-            email = (EditText) findViewById(R.id.email);
-            district = (EditText) findViewById(R.id.district);
-            block = (EditText) findViewById(R.id.block);
-            displayPicture = (ImageView) findViewById(R.id.profile_image);
-            radio_male = (RadioButton) findViewById(R.id.radio_gender_male);
-            radio_female = (RadioButton) findViewById(R.id.radio_gender_female);
-            basicProfile = (LinearLayout) findViewById(R.id.basic_profile_layout);
-            detailedProfile = (LinearLayout) findViewById(R.id.detailed_profile_layout);
-            stickyButtonViews = (LinearLayout) findViewById(R.id.stickyButtonsDetailedView);
+            update_userName = findViewById(R.id.update_userName);
+            update_phoneNumber = findViewById(R.id.update_phoneNumber);
+            short_desc = findViewById(R.id.short_description);
+            long_desc = findViewById(R.id.long_description);
+            state = findViewById(R.id.state);
+            age = findViewById(R.id.age);
+            genderRadioGroup = findViewById(R.id.radioGroup_gender);
+            address = findViewById(R.id.address);
+            email = findViewById(R.id.email);
+            district = findViewById(R.id.district);
+            block = findViewById(R.id.block);
+            displayPicture = findViewById(R.id.profile_image);
+            radio_male = findViewById(R.id.radio_gender_male);
+            radio_female = findViewById(R.id.radio_gender_female);
+            basicProfile = findViewById(R.id.basic_profile_layout);
+            detailedProfile = findViewById(R.id.detailed_profile_layout);
+            stickyButtonViews = findViewById(R.id.stickyButtonsDetailedView);
         }
 
-        skip_registration_btn = (TextView) findViewById(R.id.registration_skip_button);
-        register_btn = (Button) findViewById(R.id.registration_button);
-        reset_details_btn = (Button) findViewById(R.id.reset_details);
-        otp_verify_btn = (Button) findViewById(R.id.otp_verify);
+        skip_registration_btn = findViewById(R.id.registration_skip_button);
+        register_btn = findViewById(R.id.registration_button);
+        reset_details_btn = findViewById(R.id.reset_details);
+        otp_verify_btn = findViewById(R.id.otp_verify);
 
-        update_basic_profile_btn = (Button) findViewById(R.id.update_basic_profile);
-        toggle_to_detailed_profile_btn = (Button)findViewById(R.id.toogleToDetailedProfile);
-        update_detailed_profile_btn = (Button)findViewById(R.id.update_detailed_profile);
-        toggle_to_basic_profile_btn = (Button)findViewById(R.id.toogleToBasicProfile);
+        update_basic_profile_btn = findViewById(R.id.update_basic_profile);
+        toggle_to_detailed_profile_btn = findViewById(R.id.toogleToDetailedProfile);
+        update_detailed_profile_btn = findViewById(R.id.update_detailed_profile);
+        toggle_to_basic_profile_btn = findViewById(R.id.toogleToBasicProfile);
 
         skip_registration_btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -55,13 +55,13 @@ public class WebviewActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        enablevaaniHeading = (TextView) findViewById(R.id.enablevaaniHeading);
-        enablevaaniBody1 = (TextView) findViewById(R.id.enablevaaniBody1);
-        appVersion = (TextView) findViewById(R.id.appVersion);
+        enablevaaniHeading = findViewById(R.id.enablevaaniHeading);
+        enablevaaniBody1 = findViewById(R.id.enablevaaniBody1);
+        appVersion = findViewById(R.id.appVersion);
         appVersion.setText(R.string.app_version);
-        webView = (WebView) findViewById(R.id.webview);
-        mvLogo = (ImageView) findViewById(R.id.mv_logo);
-        avi = (AVLoadingIndicatorView) findViewById(R.id.avi);
+        webView = findViewById(R.id.webview);
+        mvLogo = findViewById(R.id.mv_logo);
+        avi = findViewById(R.id.avi);
 
         try {
             url = getIntent().getExtras().getString("url");

@@ -71,7 +71,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
     public AudioItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_audio_item, parent, false);
         //get ref of player play pause
-        playerPlayPause = (ImageView)view.findViewById(R.id.playerPlayPause);
+        playerPlayPause = view.findViewById(R.id.playerPlayPause);
         return new AudioItemViewHolder(view,activityContext,app,sharedPref);
     }
 
@@ -357,34 +357,34 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
             this.sharedPref=sharedPref;
             activityContext = context;
             this.app = app;
-            title = (TextView) view.findViewById(R.id.itemTitle);
-            transcription = (TextView) view.findViewById(R.id.itemTranscription);
-            labelLikes =  (TextView) view.findViewById(R.id.labelLikes);
-            likes = (ImageView) view.findViewById(R.id.iconLikes);
+            title = view.findViewById(R.id.itemTitle);
+            transcription = view.findViewById(R.id.itemTranscription);
+            labelLikes = view.findViewById(R.id.labelLikes);
+            likes = view.findViewById(R.id.iconLikes);
 
-            contributorName = (TextView) view.findViewById(R.id.contributorName);
-            contributorDescription = (TextView) view.findViewById(R.id.contributorDescription);
-            contributorImage = (ImageView) view.findViewById(R.id.contributorImage);
-            labelTimeLapse = (TextView) view.findViewById(R.id.timeLapse);
-            labelDownloadFile= (TextView) view.findViewById(R.id.labelDownloadFile);
-            downloadFile = (ImageView) view.findViewById(R.id.iconDownloadFile);
-            labelShare= (TextView) view.findViewById(R.id.labelShare);
-            share = (ImageView) view.findViewById(R.id.iconShare);
-            labelDelete= (TextView) view.findViewById(R.id.labelDelete);
-            delete = (ImageView) view.findViewById(R.id.iconDelete);
-            whatsapp = (ImageView) view.findViewById(R.id.iconWhatsapp);
-            facebook = (ImageView) view.findViewById(R.id.iconFacebook);
-            itemImage = (ImageView) view.findViewById(R.id.itemImage);
-            commentPanel = (TextView) view.findViewById(R.id.commentPanel);
+            contributorName = view.findViewById(R.id.contributorName);
+            contributorDescription = view.findViewById(R.id.contributorDescription);
+            contributorImage = view.findViewById(R.id.contributorImage);
+            labelTimeLapse = view.findViewById(R.id.timeLapse);
+            labelDownloadFile= view.findViewById(R.id.labelDownloadFile);
+            downloadFile = view.findViewById(R.id.iconDownloadFile);
+            labelShare= view.findViewById(R.id.labelShare);
+            share = view.findViewById(R.id.iconShare);
+            labelDelete= view.findViewById(R.id.labelDelete);
+            delete = view.findViewById(R.id.iconDelete);
+            whatsapp = view.findViewById(R.id.iconWhatsapp);
+            facebook = view.findViewById(R.id.iconFacebook);
+            itemImage = view.findViewById(R.id.itemImage);
+            commentPanel = view.findViewById(R.id.commentPanel);
 
             topPanel = view.findViewById(R.id.topPanel);
             bottomPanel = view.findViewById(R.id.bottomPanel);
             middlePanel = view.findViewById(R.id.middlePanel);
             bottomPanelDownloads = view.findViewById(R.id.bottomPanelDownloads);
-            hashtags_view = (HashtagView) view.findViewById(R.id.hashtags_view);
-            mainContainer = (LinearLayout) view.findViewById(R.id.main_container);
-            ytview = (YouTubePlayerView) view.findViewById(R.id.youtube_player_view);
-            ytcardview = (View) view.findViewById(R.id.ytviewcard);
+            hashtags_view = view.findViewById(R.id.hashtags_view);
+            mainContainer = view.findViewById(R.id.main_container);
+            ytview = view.findViewById(R.id.youtube_player_view);
+            ytcardview = view.findViewById(R.id.ytviewcard);
             setOnClickListeners();
         }
 

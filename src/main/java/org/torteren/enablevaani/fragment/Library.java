@@ -78,10 +78,10 @@ public class Library extends Fragment {
         }
 
         libraryItemAdapter.addAll( app.foldersInFolderMap.get(app.currentFolderId) );
-        folderList = (ListView) v.findViewById(R.id.libraryList);
+        folderList = v.findViewById(R.id.libraryList);
         folderList.setAdapter(libraryItemAdapter);
         folderList.setEmptyView(v.findViewById(R.id.emptyDownloads));
-        fab = (FloatingActionButton) v.findViewById(R.id.icon_up);
+        fab = v.findViewById(R.id.icon_up);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
