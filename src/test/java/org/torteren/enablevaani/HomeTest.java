@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-/** Jobs 6 and 7 (and 18's session log): Home's tabs, menu, Back and session posting; the library. */
+/** Home's tabs, menu, Back and session posting (with the session log); the library. */
 public class HomeTest extends HomeFlowTest {
 
     @Test

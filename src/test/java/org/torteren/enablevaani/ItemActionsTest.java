@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 11, 12 and 15: favourites and likes, downloads, and the call-back request. */
+/** Favourites and likes, downloads, and the call-back request. */
 public class ItemActionsTest extends ListScreenTest {
 
     private static List<String> downloadedIds() {

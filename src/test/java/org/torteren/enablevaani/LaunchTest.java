@@ -20,7 +20,7 @@ import org.torteren.enablevaani.activity.HomeActivity;
 import org.torteren.enablevaani.activity.SplashActivity;
 import org.torteren.enablevaani.activity.UserRegistrationActivity;
 
-/** Job 1: the launcher's version check, resource groups, dialogs and routing. */
+/** The launcher's version check, resource groups, dialogs and routing. */
 public class LaunchTest extends AppTest {
 
     @Test

@@ -28,7 +28,7 @@ import org.torteren.enablevaani.adapter.AudioItemAdapter;
 
 import java.util.Date;
 
-/** Jobs 7, 8 and 9: opening lists from the library, the downloads tab and the list screen. */
+/** Opening lists from the library, the downloads tab and the list screen. */
 public class ListOpeningTest extends HomeFlowTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
-/** Job 18: the local data file keeps favourites, downloads and the session log; stale lists go. */
+/** The local data file keeps favourites, downloads and the session log; stale lists go. */
 public class LocalDataTest extends AppTest {
 
     private static ResourceList list(String id) throws Exception {

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Job 20: public parts no screen uses yet, the channel-card adapter, times and HttpHelper; request URLs. */
+/** Public parts no screen uses yet, the channel-card adapter, times and HttpHelper; request URLs. */
 public class PartsTest extends AppTest {
 
     @Test

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.torteren.enablevaani.activity.AudioListActivity;
 
-/** Jobs 10 and 19: playing a list's items, and its video rows. */
+/** Playing a list's items, and its video rows. */
 public class PlayerTest extends ListScreenTest {
 
     /** The item at index plays: rl-1's items last 30, 45 and 60 seconds. */

@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
-/** Job 5: a registered user's profile, basic and detailed, and the rules its updates rest on. */
+/** A registered user's profile, basic and detailed, and the rules its updates rest on. */
 public class ProfileTest extends RegistrationScreen {
 
     /** What the backend keeps of the user with this api key. */

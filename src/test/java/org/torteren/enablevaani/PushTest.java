@@ -22,7 +22,7 @@ import org.torteren.enablevaani.activity.SplashActivity;
 
 import java.util.List;
 
-/** Job 16: a push message's notification, followed from the launcher to the list at its item. */
+/** A push message's notification, followed from the launcher to the list at its item. */
 public class PushTest extends HomeFlowTest {
 
     @Test

@@ -36,7 +36,7 @@ import java.nio.file.Path;
 import java.util.Properties;
 import java.util.stream.Stream;
 
-/** Job 13: the recorder panel, and uploading a recording. */
+/** The recorder panel, and uploading a recording. */
 public class RecorderTest extends ListScreenTest {
     private static final byte[] CLIP = {73, 68, 51, 4, 0, 0, 0, 0, 0, 9};
 

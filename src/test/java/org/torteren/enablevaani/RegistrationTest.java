@@ -27,7 +27,7 @@ import org.torteren.enablevaani.activity.UserRegistrationActivity;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 2, 3 and 4: registering with name and number, the OTP form, and the OTP read from the SMS. */
+/** Registering with name and number, the OTP form, and the OTP read from the SMS. */
 public class RegistrationTest extends RegistrationScreen {
 
     @Test

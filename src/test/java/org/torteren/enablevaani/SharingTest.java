@@ -28,7 +28,7 @@ import org.torteren.enablevaani.activity.AudioListActivity;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job 14: forwarding an item to a phone contact, and sharing it to WhatsApp or Facebook. */
+/** Forwarding an item to a phone contact, and sharing it to WhatsApp or Facebook. */
 public class SharingTest extends ListScreenTest {
 
     /** The phone's contacts: phone-number row 7 holds a number, other rows hold none. */

@@ -15,7 +15,7 @@ import org.torteren.enablevaani.activity.HomeActivity;
 import org.torteren.enablevaani.activity.WebviewActivity;
 import org.torteren.enablevaani.helper.JSInterface;
 
-/** Job 17: the web page screen, from Home's Help and About. */
+/** The web page screen, from Home's Help and About. */
 public class WebTest extends HomeFlowTest {
 
     private WebviewActivity openFromMenu(int item) throws Exception {
