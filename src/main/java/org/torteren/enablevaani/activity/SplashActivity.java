@@ -185,7 +185,7 @@ public class SplashActivity extends AppCompatActivity {
                         goToNextIntent();
                     }
                 });
-        android.app.AlertDialog alert11 = builder1.create();
+        AlertDialog alert11 = builder1.create();
         alert11.show();
     }
 
@@ -215,7 +215,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 });
 
-        android.app.AlertDialog alert11 = builder1.create();
+        AlertDialog alert11 = builder1.create();
         alert11.show();
 
     }
@@ -246,7 +246,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 });
 
-        android.app.AlertDialog alert11 = builder1.create();
+        AlertDialog alert11 = builder1.create();
         alert11.show();
     }
 
